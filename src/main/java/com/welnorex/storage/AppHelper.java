@@ -1,0 +1,210 @@
+package com.welnorex.storage;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.widget.ArrayAdapter;
+
+import com.welnorex.codec.Base64Codec;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Hashtable;
+
+public class AppHelper {
+
+	private static long seed = 4223341237862350987L;
+	private static SecureRandom random = new SecureRandom();
+
+	/**
+	 * Must be set through setContext before getString2 or getDecryptedString, which otherwise log
+	 * and return "".
+	 */
+	public static Context appContext;
+	
+	public static void setContext(Context ctx){
+		appContext = ctx;
+	}
+	
+	public static String encrypt(String txt){
+		return CipherUtil.getInstance().encrypt(txt);
+	}
+	
+	public static String decrypt(String txt){
+		return CipherUtil.getInstance().decrypt(txt);
+	}
+	
+	public static String getString2(int id){
+		String key = "";
+		
+		try {
+			key = appContext.getResources().getString(id);
+		} catch (Exception e) {
+			
+			Log.e("", "Error", e);
+		}
+	
+	    return key;
+	}
+	
+	/**
+	 * The resource text must be Base64 ciphertext from CipherUtil; a failed decrypt returns null,
+	 * not "".
+	 */
+	public static String getDecryptedString(int id){
+		String key = "";
+		
+		try {
+			key = decrypt(appContext.getResources().getString(id));
+		} catch (Exception e) {
+			
+			Log.e("", "Error", e);
+		}
+	
+	    return key;
+	}
+	
+	public static String toPersianDigits(String textView) {
+	    // Maps ASCII digits to the Arabic-Indic digits U+0660 to U+0669; other characters are
+	    // unchanged.
+	    textView = textView.replace('0', '\u0660');
+	    textView = textView.replace('1', '\u0661');
+	    textView = textView.replace('2', '\u0662');
+	    textView = textView.replace('3', '\u0663');
+	    textView = textView.replace('4', '\u0664');
+	    textView = textView.replace('5', '\u0665');
+	    textView = textView.replace('6', '\u0666');
+	    textView = textView.replace('7', '\u0667');
+	    textView = textView.replace('8', '\u0668');
+	    textView = textView.replace('9', '\u0669');
+	    return textView;
+	}
+	
+	/**
+	 * Supplies the text whose UTF-8 bytes form the DESede key, so it must decode to at least 24
+	 * bytes.
+	 */
+	public static String getKeyMaterial() {
+		return CipherUtil.xorDecode("cGF3LSFLQCxHJgRPM0duEBkKF2xpbgQAB21kaGF/B2AnISwnPSA1EVxAIg==", "XOR_KEY_PLACEHOLDER");
+	}
+	
+	public static String randomToken(){
+		// 130 random bits in base 32 give at most 26 characters, fewer when leading bits are zero.
+		return new BigInteger(130, random).toString(32);
+	}
+	
+	public static String toSafeString(Object obj){
+		return obj == null? "" : obj.toString();
+	}
+	
+	public static boolean isEmpty(Object obj){
+		return obj == null || obj.toString().equals("");
+	}
+	
+	public static String randomDigits(int i){
+		StringBuilder obj = new StringBuilder(i);
+		
+		for(int j = 0; j < i; j++) {
+			// Each digit is uniform over 0 to 9; i of zero or less yields "".
+			char ch = (char) ('0' + random.nextInt(10));
+			obj.append(ch);
+		}
+		
+		return obj.toString();
+	}
+	
+	public static int updateAdapterItems(ArrayAdapter<Hashtable> adapter, String matchKey, String matchValue, String setKey, Object setValue)
+	{
+		int count = 0;
+		if (adapter != null)
+		{
+			for(int i = 0; i < adapter.getCount(); i++)
+			{
+				Hashtable ht = adapter.getItem(i);
+				// Matching uses equals, so matchValue must be the stored type; the adapter is
+				// refreshed only when something changed.
+				if (ht.get(matchKey) != null && ht.get(matchKey).equals(matchValue)){
+					ht.put(setKey, setValue);
+					count++;
+				}
+			}
+			
+			if (count > 0)
+				adapter.notifyDataSetChanged();
+		}
+		
+		return count;
+	}
+	
+
+	public static String getDeviceId2(Context ctx) {
+			 
+	    TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+	 
+	    // Needs READ_PHONE_STATE; a null id becomes "".
+	    String did = tm.getDeviceId();
+	    
+	    return did == null? "" : did;
+
+	}
+
+	public static String getAppName(Context ctx)
+	{
+		String packageName = ctx.getApplicationContext().getPackageName();
+		String[] pName = packageName.split("\\.");
+		return pName[pName.length - 1];
+	}
+	
+	public static String getDeviceName() {
+	  String manufacturer = Build.MANUFACTURER + "";
+	  String model = Build.MODEL + "";
+	  // Avoids repeating the manufacturer when the model already starts with it.
+	  if (model.startsWith(manufacturer)) {
+	    return capitalize(model);
+	  } else {
+	    return capitalize(manufacturer) + " " + model;
+	  }
+	}
+	
+	private static String capitalize(String s) {
+	  if (s == null || s.length() == 0) {
+	    return "";
+	  }
+	  char first = s.charAt(0);
+	  if (Character.isUpperCase(first)) {
+	    return s;
+	  } else {
+	    return Character.toUpperCase(first) + s.substring(1);
+	  }
+	} 
+	
+	public static boolean isPackageInstalled(String packagename, Context context) {
+	    PackageManager pm = context.getPackageManager();
+	    try {
+	        pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+	        return true;
+	    } catch (PackageManager.NameNotFoundException e) {
+	        return false;
+	    }
+	}
+	
+	public static String drawableToImgTag(Context context, int id){
+		// Works only for bitmap drawables; any other drawable throws ClassCastException.
+		Bitmap bitmap = ((BitmapDrawable)context.getResources().getDrawable(id)).getBitmap();
+		
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		byte[] byteArray = out.toByteArray();
+		
+		String base64pdf = "<img src=\"data:image/png;base64," + Base64Codec.encode(byteArray) + "\"/>";
+		
+		return base64pdf;
+	}
+	
+	
+}
