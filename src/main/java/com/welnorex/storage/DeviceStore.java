@@ -66,7 +66,7 @@ public class DeviceStore {
 			
 	         PrettyTime p = new PrettyTime();
 	         p.setLocale(new Locale(MyApp.getLanguage()));
-	         String text = p.b(lastSeen);
+	         String text = p.format(lastSeen);
 
 			Hashtable h = new Hashtable();
 			h.put("mac", mac);
@@ -266,7 +266,7 @@ public class DeviceStore {
 	 */
 	private synchronized void prepareDatabases() {
 		if (this.deviceFile == null) {
-			this.deviceFile = new File("//data/data/" + context.getPackageName() + "/databases/db.db");
+			this.deviceFile = context.getDatabasePath("db.db");
 			if (!this.deviceFile.exists()) {
 				try {
 					context.openOrCreateDatabase("db", Context.MODE_PRIVATE, null).close();
@@ -284,7 +284,7 @@ public class DeviceStore {
 					Log.e("getAssetAsFile", "Error", e);
 				}
 			}
-			this.ouiFile = new File("//data/data/" + context.getPackageName() + "/databases/oui.db");
+			this.ouiFile = context.getDatabasePath("oui.db");
 			if (!this.ouiFile.exists()) {
 				try {
 					context.openOrCreateDatabase("oui", Context.MODE_PRIVATE, null).close();
