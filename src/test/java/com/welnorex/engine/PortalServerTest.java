@@ -1,6 +1,8 @@
 package com.welnorex.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -46,7 +48,7 @@ public class PortalServerTest {
         assertTrue(page.contains("<img src=\"data:image/png;base64,iVBOR"));
         assertTrue(page.contains("name='dname'"));
         assertTrue(page.contains("name='pwd'"));
-        assertTrue(!page.contains("direction:rtl"));
+        assertFalse(page.contains("direction:rtl"));
     }
 
     @Test
@@ -61,7 +63,7 @@ public class PortalServerTest {
     public void aWrongOrEmptyPasswordShowsTheRetryLink() throws Exception {
         assertTrue(request("dname=Phone&pwd=1111", "application/x-www-form-urlencoded").contains("<a href='/'>Try again</a>"));
         assertTrue(request("dname=Phone&pwd=", "application/x-www-form-urlencoded").contains("<a href='/'>Try again</a>"));
-        assertEquals(null, addedKey);
+        assertNull(addedKey);
         assertTrue(PortalServer.clients.isEmpty());
     }
 

@@ -39,8 +39,10 @@ public class BackgroundServiceTest {
 
     private Notification scanInBackground(String mac) throws Exception {
         WifiStandIn.connect();
-        List<Hashtable> results = WifiScanner.getInstance(app).results;
+        WifiScanner scanner = WifiScanner.getInstance(app);
+        List<Hashtable> results = scanner.results;
         results.clear();
+        scanner.scannedIps.clear();
         Hashtable device = new Hashtable();
         device.put("ip", "127.0.0.5");
         device.put("mac", mac);
