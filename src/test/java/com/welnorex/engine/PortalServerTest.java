@@ -96,7 +96,7 @@ public class PortalServerTest {
         return out.toString("UTF-8");
     }
 
-    static HttpURLConnection post(String body, String type) throws Exception {
+    public static HttpURLConnection post(String body, String type) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8080/").openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);

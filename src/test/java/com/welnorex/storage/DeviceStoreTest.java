@@ -111,7 +111,7 @@ public class DeviceStoreTest {
         return h;
     }
 
-    private static int indexOf(List<Hashtable> list, String mac) {
+    public static int indexOf(List<Hashtable> list, String mac) {
         for (int i = 0; i < list.size(); i++)
             if (mac.equals(list.get(i).get("mac")))
                 return i;

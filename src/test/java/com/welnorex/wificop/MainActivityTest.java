@@ -3,6 +3,7 @@ package com.welnorex.wificop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.welnorex.storage.DeviceStoreTest.indexOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnorex.engine.PortalServer;
+import com.welnorex.engine.PortalServerTest;
 import com.welnorex.engine.WifiScanner;
 import com.welnorex.storage.DeviceStore;
 
@@ -26,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -137,12 +136,7 @@ public class MainActivityTest {
         assertTrue(info, info.startsWith("http://127.0.0.1:8080  Password: "));
         String password = info.substring(info.length() - 4);
 
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8080/").openConnection();
-        conn.setDoOutput(true);
-        OutputStream out = conn.getOutputStream();
-        out.write(("dname=Tablet&pwd=" + password).getBytes("UTF-8"));
-        out.close();
-        assertEquals(200, conn.getResponseCode());
+        assertEquals(200, PortalServerTest.post("dname=Tablet&pwd=" + password, "application/x-www-form-urlencoded").getResponseCode());
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Hashtable> stored = DeviceStore.getInstance(activity).listDevices(false, false);
@@ -150,12 +144,5 @@ public class MainActivityTest {
         assertEquals("Tablet", ((Hashtable) list.getAdapter().getItem(rowOf("ip", "127.0.0.1"))).get("name"));
         activity.findViewById(R.id.portal).performClick();
         assertFalse(PortalServer.isRunning());
-    }
-
-    private static int indexOf(List<Hashtable> list, String mac) {
-        for (int i = 0; i < list.size(); i++)
-            if (mac.equals(list.get(i).get("mac")))
-                return i;
-        return -1;
     }
 }
