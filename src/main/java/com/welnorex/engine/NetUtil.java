@@ -177,6 +177,8 @@ public class NetUtil {
             while ((line = in.readLine()) != null) {
                 res1.append(line + "\n");
             }
+            // destroy also closes the process's streams, and with them both readers.
+            p.destroy();
         } catch (Exception ex) {
 
         }

@@ -42,7 +42,7 @@ public class WifiScanner implements Runnable {
     private WifiScanner(Context context) {
         this.context = context;
         results = Collections.synchronizedList(new ArrayList<Hashtable>());
-        scannedIps = new HashSet<String>();
+        scannedIps = Collections.synchronizedSet(new HashSet<String>());
     }
 
     /**
@@ -204,7 +204,9 @@ public class WifiScanner implements Runnable {
                 process.destroy();
             } catch (Exception ex) {
             }
-            completedCount++;
+            synchronized (this) {
+                completedCount++;
+            }
             if (context != null && context instanceof MainActivity) {
                 // Rounds up, e.g. 7 of 253 done gives 3 percent.
                 int p = (int) Math.ceil(completedCount * 100f / totalCount);

@@ -70,18 +70,18 @@ public class AppHelper {
 	}
 	
 	public static String toPersianDigits(String textView) {
-	    // Maps ASCII digits to the Arabic-Indic digits U+0660 to U+0669; other characters are
+	    // Maps ASCII digits to the Persian digits U+06F0 to U+06F9; other characters are
 	    // unchanged.
-	    textView = textView.replace('0', '\u0660');
-	    textView = textView.replace('1', '\u0661');
-	    textView = textView.replace('2', '\u0662');
-	    textView = textView.replace('3', '\u0663');
-	    textView = textView.replace('4', '\u0664');
-	    textView = textView.replace('5', '\u0665');
-	    textView = textView.replace('6', '\u0666');
-	    textView = textView.replace('7', '\u0667');
-	    textView = textView.replace('8', '\u0668');
-	    textView = textView.replace('9', '\u0669');
+	    textView = textView.replace('0', '\u06F0');
+	    textView = textView.replace('1', '\u06F1');
+	    textView = textView.replace('2', '\u06F2');
+	    textView = textView.replace('3', '\u06F3');
+	    textView = textView.replace('4', '\u06F4');
+	    textView = textView.replace('5', '\u06F5');
+	    textView = textView.replace('6', '\u06F6');
+	    textView = textView.replace('7', '\u06F7');
+	    textView = textView.replace('8', '\u06F8');
+	    textView = textView.replace('9', '\u06F9');
 	    return textView;
 	}
 	

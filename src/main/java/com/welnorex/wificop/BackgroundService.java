@@ -75,7 +75,7 @@ public class BackgroundService extends Service {
                         // hour the flags are cleared and it is posted silently.
                         if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 8) {
                             noti.sound = sound;
-                            noti.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_SHOW_LIGHTS;
+                            noti.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
                             noti.vibrate = new long[]{500, 500, 500};
                         } else {
                             noti.flags = 0;

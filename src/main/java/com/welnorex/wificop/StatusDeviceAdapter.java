@@ -72,7 +72,7 @@ public class StatusDeviceAdapter extends ArrayAdapter<Hashtable> {
         }
 
         if (AppHelper.isEmpty(data.get("identified"))) {
-            itemView.setBackgroundColor(android.R.drawable.btn_default);
+            itemView.setBackgroundResource(android.R.drawable.btn_default);
         } else {
             itemView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         }

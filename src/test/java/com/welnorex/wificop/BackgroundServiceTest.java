@@ -57,7 +57,7 @@ public class BackgroundServiceTest {
     @Test
     public void anUnnamedDeviceRaisesTheAlert() throws Exception {
         Notification alert = scanInBackground("02:00:00:00:04:01");
-        assertEquals("\u0661 دستگاه ناشناس از وای فای شما استفاده میکند", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("\u06F1 دستگاه ناشناس از وای فای شما استفاده میکند", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("02:00:00:00:04:01", DeviceStore.getInstance(app).listDevices(false, true).get(0).get("mac"));
     }
 
