@@ -76,9 +76,9 @@ public class PortalServer extends HttpServerBase implements Runnable {
         // anything else shows the retry link.
         if (dname.equals("")) {
             msg += "<form action='?' method='post'>\n"
-                    + "  <p>" + AppHelper.getString2(R.string.choose_name) + ": <br>"
-                    + "<input type='text' name='dname'>" + "<br><br> " + AppHelper.getString2(R.string.pwd) + ": <br><input type='password' name='pwd'></p><br>"
-                    + "<input type='submit' value='" + AppHelper.getString2(R.string.submit) + "'>\n"
+                    + "  <p>" + AppHelper.getString(R.string.choose_name) + ": <br>"
+                    + "<input type='text' name='dname'>" + "<br><br> " + AppHelper.getString(R.string.pwd) + ": <br><input type='password' name='pwd'></p><br>"
+                    + "<input type='submit' value='" + AppHelper.getString(R.string.submit) + "'>\n"
                     + "</form>\n";
         } else {
             // An empty password never matches, even if the stored one is empty.
@@ -89,14 +89,14 @@ public class PortalServer extends HttpServerBase implements Runnable {
                 clients.put(key, parms.get("dname"));
                 if (listener != null)
                     listener.onClientAdded(clients, key);
-                msg += "<p>" + AppHelper.getString2(R.string.device_entered) + ":"
+                msg += "<p>" + AppHelper.getString(R.string.device_entered) + ":"
                         + " <b>" + TextUtils.htmlEncode(String.valueOf(parms.get("dname"))) + "</b>"
-                        + "<br><br> " + AppHelper.getString2(R.string.submit_thx) + "</p><br><br>"
-                        + "<a href='/'>" + AppHelper.getString2(R.string.new_name) + "</a>";
+                        + "<br><br> " + AppHelper.getString(R.string.submit_thx) + "</p><br><br>"
+                        + "<a href='/'>" + AppHelper.getString(R.string.new_name) + "</a>";
 
             } else {
-                msg += "<p>" + AppHelper.getString2(R.string.invalid_pass) + " </p><br><br>"
-                        + "<a href='/'>" + AppHelper.getString2(R.string.tryagain) + "</a>";
+                msg += "<p>" + AppHelper.getString(R.string.invalid_pass) + " </p><br><br>"
+                        + "<a href='/'>" + AppHelper.getString(R.string.tryagain) + "</a>";
             }
         }
         msg += "</body></html>\n";

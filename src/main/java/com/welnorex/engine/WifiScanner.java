@@ -115,7 +115,7 @@ public class WifiScanner implements Runnable {
                 status = "finished";
                 String myIpStr = NetUtil.intToIp(myIp);
                 String gatewayIpStr = NetUtil.intToIp(gateway);
-                String mac = getMacAddress2();
+                String mac = getMacAddress();
 
                 DeviceStore.getInstance(context).resolveVendors(results, myIpStr, mac);
                 DeviceStore.getInstance(context).fillNames(results);
@@ -215,7 +215,7 @@ public class WifiScanner implements Runnable {
         }
     }
 
-    public String getMacAddress2() {
+    public String getMacAddress() {
 
         WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInf = wifiMan.getConnectionInfo();

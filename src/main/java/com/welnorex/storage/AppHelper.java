@@ -22,7 +22,7 @@ public class AppHelper {
 	private static SecureRandom random = new SecureRandom();
 
 	/**
-	 * Must be set through setContext before getString2 or getDecryptedString, which otherwise log
+	 * Must be set through setContext before getString or getDecryptedString, which otherwise log
 	 * and return "".
 	 */
 	public static Context appContext;
@@ -39,17 +39,17 @@ public class AppHelper {
 		return CipherUtil.getInstance().decrypt(txt);
 	}
 	
-	public static String getString2(int id){
-		String key = "";
+	public static String getString(int id){
+		String text = "";
 		
 		try {
-			key = appContext.getResources().getString(id);
+			text = appContext.getResources().getString(id);
 		} catch (Exception e) {
 			
 			Log.e("", "Error", e);
 		}
 	
-	    return key;
+	    return text;
 	}
 	
 	/**

@@ -52,7 +52,7 @@ public class PlainDeviceAdapter extends ArrayAdapter<Hashtable> {
         // Populate the data into the template view using the data object
         mac.setText("MAC: " + (data.get("mac") != null ? data.get("mac").toString() : ""));
         String ls = (data.get("lastSeen") != null ? data.get("lastSeen").toString() : "");
-        label.setText(AppHelper.getString2(R.string.last_seen) + ls);
+        label.setText(AppHelper.getString(R.string.last_seen) + ls);
 
 
         vendor.setText(data.get("vendor") != null ? data.get("vendor").toString() : "-");

@@ -66,9 +66,9 @@ public class StatusDeviceAdapter extends ArrayAdapter<Hashtable> {
             devdesc.setText(data.get("name").toString());
             icon.setImageResource(R.drawable.ok);
         } else if (AppHelper.isEmpty(data.get("me"))) {
-            devdesc.setText(AppHelper.getString2(R.string.unknowndevice));
+            devdesc.setText(AppHelper.getString(R.string.unknowndevice));
         } else {
-            devdesc.setText(AppHelper.getString2(R.string.mydevice));
+            devdesc.setText(AppHelper.getString(R.string.mydevice));
         }
 
         if (AppHelper.isEmpty(data.get("identified"))) {
