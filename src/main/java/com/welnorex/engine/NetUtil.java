@@ -163,25 +163,25 @@ public class NetUtil {
      * start, the result is false.
      */
     public static boolean hasTunInterface() {
-        StringBuffer res1 = new StringBuffer();
+        StringBuffer output = new StringBuffer();
         try {
             java.lang.Process p = Runtime.getRuntime().exec(new String[]{"ip", "tuntap"});
             InputStreamReader reader = new InputStreamReader(p.getInputStream());
             BufferedReader in = new BufferedReader(reader, 1000);
             String line = "";
             while ((line = in.readLine()) != null) {
-                res1.append(line + "\n");
+                output.append(line + "\n");
             }
             reader = new InputStreamReader(p.getErrorStream());
             in = new BufferedReader(reader);
             while ((line = in.readLine()) != null) {
-                res1.append(line + "\n");
+                output.append(line + "\n");
             }
             // destroy also closes the process's streams, and with them both readers.
             p.destroy();
         } catch (Exception ex) {
 
         }
-        return res1.toString().contains(": t");
+        return output.toString().contains(": t");
     }
 }

@@ -179,19 +179,19 @@ public class WifiScanner implements Runnable {
                 Thread.sleep(3000);
             } catch (Exception ex) {
             }
-            Hashtable hashtable = new Hashtable();
+            Hashtable device = new Hashtable();
 
-            hashtable.put("ip", ipToPing);
+            device.put("ip", ipToPing);
             String mac = NetUtil.getMacForIp(ipToPing);
             if (AppHelper.isEmpty(mac)) {
             }
 
             if (!AppHelper.isEmpty(mac)) {
                 if (mac != null)
-                    hashtable.put("mac", mac);
+                    device.put("mac", mac);
 
                 synchronized (results) {
-                    results.add(hashtable);
+                    results.add(device);
                 }
                 scannedIps.add(ipToPing);
             }

@@ -69,20 +69,20 @@ public class AppHelper {
 	    return key;
 	}
 	
-	public static String toPersianDigits(String textView) {
+	public static String toPersianDigits(String text) {
 	    // Maps ASCII digits to the Persian digits U+06F0 to U+06F9; other characters are
 	    // unchanged.
-	    textView = textView.replace('0', '\u06F0');
-	    textView = textView.replace('1', '\u06F1');
-	    textView = textView.replace('2', '\u06F2');
-	    textView = textView.replace('3', '\u06F3');
-	    textView = textView.replace('4', '\u06F4');
-	    textView = textView.replace('5', '\u06F5');
-	    textView = textView.replace('6', '\u06F6');
-	    textView = textView.replace('7', '\u06F7');
-	    textView = textView.replace('8', '\u06F8');
-	    textView = textView.replace('9', '\u06F9');
-	    return textView;
+	    text = text.replace('0', '\u06F0');
+	    text = text.replace('1', '\u06F1');
+	    text = text.replace('2', '\u06F2');
+	    text = text.replace('3', '\u06F3');
+	    text = text.replace('4', '\u06F4');
+	    text = text.replace('5', '\u06F5');
+	    text = text.replace('6', '\u06F6');
+	    text = text.replace('7', '\u06F7');
+	    text = text.replace('8', '\u06F8');
+	    text = text.replace('9', '\u06F9');
+	    return text;
 	}
 	
 	/**
@@ -106,16 +106,16 @@ public class AppHelper {
 		return obj == null || obj.toString().equals("");
 	}
 	
-	public static String randomDigits(int i){
-		StringBuilder obj = new StringBuilder(i);
+	public static String randomDigits(int count){
+		StringBuilder digits = new StringBuilder(count);
 		
-		for(int j = 0; j < i; j++) {
-			// Each digit is uniform over 0 to 9; i of zero or less yields "".
+		for(int j = 0; j < count; j++) {
+			// Each digit is uniform over 0 to 9; a count of zero or less yields "".
 			char ch = (char) ('0' + random.nextInt(10));
-			obj.append(ch);
+			digits.append(ch);
 		}
 		
-		return obj.toString();
+		return digits.toString();
 	}
 	
 	public static int updateAdapterItems(ArrayAdapter<Hashtable> adapter, String matchKey, String matchValue, String setKey, Object setValue)
@@ -201,9 +201,9 @@ public class AppHelper {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		byte[] byteArray = out.toByteArray();
 		
-		String base64pdf = "<img src=\"data:image/png;base64," + Base64Codec.encode(byteArray) + "\"/>";
+		String imgTag = "<img src=\"data:image/png;base64," + Base64Codec.encode(byteArray) + "\"/>";
 		
-		return base64pdf;
+		return imgTag;
 	}
 	
 	

@@ -45,14 +45,14 @@ public class DeviceStore {
 		this.context = context;
 	}
 
-	public List<Hashtable> listDevices(boolean isHasSortedByName, boolean isHasSortedByIP) {
+	public List<Hashtable> listDevices(boolean onlyNamed, boolean onlyWithIp) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(this.deviceFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		
 		List<Hashtable> list = new ArrayList<>();
 
 		// "where 1=1" lets each optional filter start with "and"; newest last_seen comes first.
-		Cursor cursor = db.rawQuery("select name, mac, vendor, last_seen, ip from devices where 1=1 " + (isHasSortedByName ? "and name is not null and name!='' " : "") 
-										   + (isHasSortedByIP ? "and ip is not null     and ip!='' " : "") + " order by last_seen desc", new String[]{});
+		Cursor cursor = db.rawQuery("select name, mac, vendor, last_seen, ip from devices where 1=1 " + (onlyNamed ? "and name is not null and name!='' " : "") 
+										   + (onlyWithIp ? "and ip is not null     and ip!='' " : "") + " order by last_seen desc", new String[]{});
 		while (cursor.moveToNext()) {
 			String name = AppHelper.toSafeString(cursor.getString(0));
 			String mac = AppHelper.toSafeString(cursor.getString(1));
@@ -118,12 +118,12 @@ public class DeviceStore {
 		if (!mac.equals("")) {
 			// A leading "1" keeps leading zero bits through the hex-to-binary step: "00:1A" gives
 			// "1001A", binary "10000000000011010", and substring(1) gives "0000000000011010".
-			String mac1 = "1" + mac.replaceAll("\\:", "");
-			BigInteger value = new BigInteger(mac1, 16);
-			String mac2 = value.toString(2);
+			String macHex = "1" + mac.replaceAll("\\:", "");
+			BigInteger value = new BigInteger(macHex, 16);
+			String macBits = value.toString(2);
 			// Matches rows whose mac bit prefix starts the device's bits; when several match, the
 			// longest title wins.
-			Cursor cursor = db.rawQuery("select title from oui where ? like mac || '%' order by length(title) desc limit 1", new String[] { mac2.substring(1) });
+			Cursor cursor = db.rawQuery("select title from oui where ? like mac || '%' order by length(title) desc limit 1", new String[] { macBits.substring(1) });
 			if (cursor.moveToFirst()) {
 				res = cursor.getString(0);
 			}
@@ -221,10 +221,10 @@ public class DeviceStore {
 				ht.put("mac", mac);
 			}
 			if (!mac.equals("")) {
-				String mac1 = "1" + mac.replaceAll("\\:", "");
-				BigInteger value = new BigInteger(mac1, 16);
-				String mac2 = value.toString(2);
-				Cursor cursor = db.rawQuery("select title from oui where ? like mac || '%' order by length(title) desc limit 1", new String[] { mac2.substring(1) });
+				String macHex = "1" + mac.replaceAll("\\:", "");
+				BigInteger value = new BigInteger(macHex, 16);
+				String macBits = value.toString(2);
+				Cursor cursor = db.rawQuery("select title from oui where ? like mac || '%' order by length(title) desc limit 1", new String[] { macBits.substring(1) });
 				if (cursor.moveToFirst()) {
 					res = cursor.getString(0);
 				}

@@ -73,8 +73,8 @@ public class PersianCalendar {
 		Calendar rightNowCal = Calendar.getInstance();
 		rightNowCal.setTime(date);
 		int year = rightNowCal.get(Calendar.YEAR);
-		int moh = rightNowCal.get(Calendar.MONTH);
+		int month = rightNowCal.get(Calendar.MONTH);
 		int day = rightNowCal.get(Calendar.DAY_OF_MONTH);
-		return jdToPersian(gregorianToJd(year, moh, day));
+		return jdToPersian(gregorianToJd(year, month, day));
 	}
 }
