@@ -32,7 +32,6 @@ public class NetUtil {
     public static int[] getLanInfo(Context context) {
         if (!isWifiConnected(context)) return null;
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifi.getConnectionInfo();
         try {
             int mask = swapByteOrder(wifi.getDhcpInfo().netmask);
             int myIp = swapByteOrder(wifi.getDhcpInfo().ipAddress);

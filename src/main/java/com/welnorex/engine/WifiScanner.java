@@ -161,14 +161,9 @@ public class WifiScanner implements Runnable {
                 return;
 
             if (probeType == 0) {
-                boolean isReachable = InetAddress.getByName(ipToPing).isReachable(5000);
+                InetAddress.getByName(ipToPing).isReachable(5000);
             } else if (probeType == 1 || probeType == 3) {
-                if (probeType == 1) {
-                    process = Runtime.getRuntime().exec(new String[]{"ping", "-w", "5", ipToPing});
-                }
-                if (probeType == 3) {
-                    process = Runtime.getRuntime().exec(new String[]{"ping", "-w", "5", ipToPing});
-                }
+                process = Runtime.getRuntime().exec(new String[]{"ping", "-w", "5", ipToPing});
                 try {
                     process.waitFor();
                 } catch (InterruptedException e) {
@@ -183,9 +178,6 @@ public class WifiScanner implements Runnable {
 
             device.put("ip", ipToPing);
             String mac = NetUtil.getMacForIp(ipToPing);
-            if (AppHelper.isEmpty(mac)) {
-            }
-
             if (!AppHelper.isEmpty(mac)) {
                 if (mac != null)
                     device.put("mac", mac);

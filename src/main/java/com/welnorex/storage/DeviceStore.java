@@ -92,7 +92,7 @@ public class DeviceStore {
 		// With a null ip the stored ip and last_seen stay untouched on update.
 		if (ip != null) {
 			values.put("ip", ip);
-			values.put("last_seen", (new java.sql.Date(new java.util.Date().getTime())).getTime());
+			values.put("last_seen", new java.util.Date().getTime());
 		}
 
 		// Update first; only when no row has this mac is the vendor looked up and a row inserted,
@@ -162,7 +162,7 @@ public class DeviceStore {
 					values.put("ip", device.get("ip").toString());
 				}
 				values.put("mac", mac);
-				values.put("last_seen", (new java.sql.Date(new java.util.Date().getTime())).getTime());
+				values.put("last_seen", new java.util.Date().getTime());
 
 				if (db.updateWithOnConflict("devices", values, "mac=?", new String[] { mac }, SQLiteDatabase.CONFLICT_IGNORE) == 0) {
 					db.insertWithOnConflict("devices", null, values, SQLiteDatabase.CONFLICT_IGNORE);

@@ -48,7 +48,7 @@ public class BackgroundService extends Service {
         // Otherwise the service stops at once.
         if (!WifiScanner.getInstance(appContext).scanning
                 && NetUtil.isWifiConnected(appContext)
-                && !AppHelper.isEmpty((Object) NetUtil.getLanIp(appContext))) {
+                && !AppHelper.isEmpty(NetUtil.getLanIp(appContext))) {
             WifiScanner wifiScanner = WifiScanner.getInstance(appContext);
             wifiScanner.setListener(new ScanResultListener() {
                 @Override

@@ -92,7 +92,7 @@ public class StatusDeviceAdapter extends ArrayAdapter<Hashtable> {
             add((Hashtable) ht.clone());
         }
         // Keeps a reference to the caller's list, not the clones just added to the adapter.
-        this.items = (List<Hashtable>) hts;
+        this.items = hts;
         notifyDataSetChanged();
     }
 }
