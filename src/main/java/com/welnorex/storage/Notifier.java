@@ -73,7 +73,7 @@ public class Notifier {
 	public static boolean isAppInBackground(final Context context) {
 		boolean isInBackground = true;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			List<RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
 			for (RunningAppProcessInfo processInfo : runningProcesses) {
 				if (processInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
